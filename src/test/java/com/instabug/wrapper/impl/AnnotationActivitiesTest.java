@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,9 +20,14 @@ import com.instabug.library.view.SlidingLayer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationActivitiesTest {
@@ -48,6 +54,31 @@ public class AnnotationActivitiesTest {
             assertTrue(screens.screenshot.exists());
             controller.pause().stop().destroy();
             assertFalse(screens.screenshot.exists());
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheScreenshotHasLoadedDoesNotCrash() throws Exception {
+        for (Class<? extends Activity> screen : new Class[]{
+                com.instabug.wrapper.impl.v14.InstabugAnnotationActivity.class,
+                com.instabug.wrapper.impl.v10.InstabugAnnotationActivity.class}) {
+            List<Runnable> background = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(background::add);
+            screens.open(screen).pause().stop().destroy();
+            background.forEach(Runnable::run);
+            Screens.idle();
+        }
+    }
+
+    @Test
+    public void bothScreensOpenUnderAnActionBarWithoutTheTitleView() throws Exception {
+        for (Class<? extends Activity> screen : new Class[]{
+                com.instabug.wrapper.impl.v14.InstabugAnnotationActivity.class,
+                com.instabug.wrapper.impl.v10.InstabugAnnotationActivity.class}) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent().putExtra("SNAPSHOT_FILE_PATH", "missing.png"));
+            controller.get().setTheme(android.R.style.Theme_Material_Light_DarkActionBar);
+            assertEquals("Report a bug", controller.setup().get().getActionBar().getTitle());
         }
     }
 

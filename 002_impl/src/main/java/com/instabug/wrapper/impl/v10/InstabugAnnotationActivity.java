@@ -387,6 +387,9 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 			
 			@Override
 			protected void onPostExecute(Bitmap result) {
+				// Leaving before the screenshot has loaded has already cleared the views.
+				if (mAnnotationView == null)
+					return;
 				// The image is shown and the spinner hidden only once the bitmap has loaded.
 				mAnnotationView.setImageBitmap(result);
 				mAnnotationView.setVisibility(View.VISIBLE);
@@ -466,6 +469,9 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 	    // The title TextView's current colour becomes the tint for the bottom-bar icons and,
 	    // later, the send menu icon.
 	    TextView abTitle = (TextView) findViewById(titleId);
+	    // An action bar without that view leaves doneButtonColor at 0, so the icons keep their colours.
+	    if (abTitle == null)
+	    	return;
 		doneButtonColor = abTitle.getCurrentTextColor();
 		mBrushIcon.setColorFilter(doneButtonColor, PorterDuff.Mode.SRC_ATOP);
 		mOpenMessageComposer.setColorFilter(doneButtonColor, PorterDuff.Mode.SRC_ATOP);

@@ -426,6 +426,10 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
         LoadScreenshotTask loadScreenshotTask = new LoadScreenshotTask() {
             @Override
             protected void onPostExecute(Bitmap bitmap) {
+                // Leaving before the screenshot has loaded has already cleared the views.
+                if (mAnnotationView == null) {
+                    return;
+                }
                 mAnnotationView.setImageBitmap(bitmap);
                 mAnnotationView.setVisibility(View.VISIBLE);
                 mProgressIndicator.setVisibility(View.GONE);
@@ -490,6 +494,10 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
         // becomes doneButtonColor, which tints the bottom icons and the done menu icon.
         int actionBarTitle = getResources().getIdentifier("action_bar_title", ID, "android");
         TextView textView = (TextView) findViewById(actionBarTitle);
+        // An action bar without that view leaves doneButtonColor at 0, so the icons keep their colours.
+        if (textView == null) {
+            return;
+        }
 
         doneButtonColor = textView.getCurrentTextColor();
 

@@ -32,14 +32,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationActivitiesTest {
 
+    @SuppressWarnings("unchecked")
+    private static final Class<? extends Activity>[] BOTH_SCREENS = new Class[]{
+            com.instabug.wrapper.impl.v14.InstabugAnnotationActivity.class,
+            com.instabug.wrapper.impl.v10.InstabugAnnotationActivity.class};
+
     @Rule
     public final Screens screens = new Screens();
 
     @Test
     public void bothScreensShowTheScreenshotUnderTheTitleAndUpClosesAndDeletesIt() throws Exception {
-        for (Class<? extends Activity> screen : new Class[]{
-                com.instabug.wrapper.impl.v14.InstabugAnnotationActivity.class,
-                com.instabug.wrapper.impl.v10.InstabugAnnotationActivity.class}) {
+        for (Class<? extends Activity> screen : BOTH_SCREENS) {
             ActivityController<? extends Activity> controller = screens.open(screen);
             Activity activity = controller.get();
 
@@ -59,9 +62,7 @@ public class AnnotationActivitiesTest {
 
     @Test
     public void leavingBeforeTheScreenshotHasLoadedDoesNotCrash() throws Exception {
-        for (Class<? extends Activity> screen : new Class[]{
-                com.instabug.wrapper.impl.v14.InstabugAnnotationActivity.class,
-                com.instabug.wrapper.impl.v10.InstabugAnnotationActivity.class}) {
+        for (Class<? extends Activity> screen : BOTH_SCREENS) {
             List<Runnable> background = new ArrayList<>();
             ShadowPausedAsyncTask.overrideExecutor(background::add);
             screens.open(screen).pause().stop().destroy();
@@ -72,9 +73,7 @@ public class AnnotationActivitiesTest {
 
     @Test
     public void bothScreensOpenUnderAnActionBarWithoutTheTitleView() throws Exception {
-        for (Class<? extends Activity> screen : new Class[]{
-                com.instabug.wrapper.impl.v14.InstabugAnnotationActivity.class,
-                com.instabug.wrapper.impl.v10.InstabugAnnotationActivity.class}) {
+        for (Class<? extends Activity> screen : BOTH_SCREENS) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
                     new Intent().putExtra("SNAPSHOT_FILE_PATH", "missing.png"));
             controller.get().setTheme(android.R.style.Theme_Material_Light_DarkActionBar);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -75,7 +76,7 @@ public class AnnotationActivitiesTest {
     public void bothScreensOpenUnderAnActionBarWithoutTheTitleView() throws Exception {
         for (Class<? extends Activity> screen : BOTH_SCREENS) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
-                    new Intent().putExtra("SNAPSHOT_FILE_PATH", "missing.png"));
+                    new Intent().putExtras(new Bundle()));
             controller.get().setTheme(android.R.style.Theme_Material_Light_DarkActionBar);
             assertEquals("Report a bug", controller.setup().get().getActionBar().getTitle());
         }

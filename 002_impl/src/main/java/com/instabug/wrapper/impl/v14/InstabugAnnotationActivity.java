@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -45,7 +46,7 @@ import com.instabug.library.view.SlidingLayer;
  * An activity which displays an annotation layer on top of a
  * taken screenshot.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class InstabugAnnotationActivity extends Activity implements View.OnClickListener, TextView.OnEditorActionListener {
 
     // Resource names and types
@@ -209,8 +210,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
             if(!mComposerSlidingLayer.isOpened())
                 mComposerSlidingLayer.openLayer(true);
 
-            Toast t;
-            t = Toast.makeText(InstabugAnnotationActivity.this, Instabug.getInstance().getCommentRequiredError(), Toast.LENGTH_LONG);
+            Toast t = Toast.makeText(InstabugAnnotationActivity.this, Instabug.getInstance().getCommentRequiredError(), Toast.LENGTH_LONG);
             t.setGravity(Gravity.CENTER, 0, 0);
 
             t.show();
@@ -226,8 +226,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
             if(!mComposerSlidingLayer.isOpened())
                 mComposerSlidingLayer.openLayer(true);
 
-            Toast t;
-            t = Toast.makeText(InstabugAnnotationActivity.this, Instabug.getInstance().getIncorrectEmailError(), Toast.LENGTH_LONG);
+            Toast t = Toast.makeText(InstabugAnnotationActivity.this, Instabug.getInstance().getIncorrectEmailError(), Toast.LENGTH_LONG);
             t.setGravity(Gravity.CENTER, 0, 0);
 
             t.show();
@@ -480,7 +479,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
         actionBarBackground = ta.getDrawable(0);
         actionBarSplitBackground = ta.getDrawable(1);
 
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             setBottomBarBackgroundGB();
         }
         else {
@@ -506,7 +505,7 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
         mClearAnnotations.setColorFilter(doneButtonColor, PorterDuff.Mode.SRC_ATOP);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setBottomBarBackground() {
         // The split background is preferred, with the plain action bar background as the fallback.
         // setBackground exists only from API 16.
@@ -717,20 +716,19 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
 
     /**
      * Locks the screen to the orientation in use when the activity starts, so a rotation cannot
-     * recreate the activity and lose the drawn annotations or the loaded screenshot. The rotation
-     * values are the Surface constants 0 to 3, meaning 0, 90, 180 and 270 degrees. In portrait, a
-     * rotation of 1 or 2 is mapped to reverse portrait and any other value to portrait.
+     * recreate the activity and lose the drawn annotations or the loaded screenshot. In portrait, a
+     * rotation of 90 or 180 degrees is mapped to reverse portrait and any other value to portrait.
      */
     private void lockOrientation() {
         switch(getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 // getRotation needs API 8, so older devices can only lock to plain portrait.
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 else {
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
-                    if (rotation == 1 || rotation == 2) {
+                    if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     }
                     else {
@@ -740,15 +738,15 @@ public class InstabugAnnotationActivity extends Activity implements View.OnClick
                 break;
 
             case Configuration.ORIENTATION_LANDSCAPE:
-                if(Build.VERSION.SDK_INT < 8) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 else {
-                    // In landscape, a rotation of 0 or 1 keeps normal landscape and any other
-                    // value becomes reverse landscape. This lets the lock follow whichever side
-                    // the device is held on.
+                    // In landscape, a rotation of 0 or 90 degrees keeps normal landscape and any
+                    // other value becomes reverse landscape. This lets the lock follow whichever
+                    // side the device is held on.
                     int rotation = getWindowManager().getDefaultDisplay().getRotation();
-                    if (rotation == 0 || rotation == 1) {
+                    if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);

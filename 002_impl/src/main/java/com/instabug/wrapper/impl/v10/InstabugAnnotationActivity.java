@@ -202,7 +202,6 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 			Toast t = Toast.makeText(InstabugAnnotationActivity.this, Instabug.getInstance().getCommentRequiredError(), Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();
-			t = null;
 			mUserText.requestFocus();
 			return;
 		}
@@ -214,7 +213,6 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 			Toast t = Toast.makeText(InstabugAnnotationActivity.this, Instabug.getInstance().getIncorrectEmailError(), Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();
-			t = null;
 			mUserEmail.requestFocus();
 			return;
 		}
@@ -230,7 +228,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 		Instabug.getInstance().reportBug(snapshot, mUserText.getText().toString(), Instabug.getInstance().isEmailEnabled() ? mUserEmail.getText().toString() : "", new OnSendBugReportListener() {
 
 					@Override
-					public void onBugReportSent(boolean sent, String errrorMessage) {
+					public void onBugReportSent(boolean sent, String errorMessage) {
 						// The dialog closes and the screen finishes whether or not the report was
 						// sent. The error message is not shown.
 						d.dismiss();
@@ -276,7 +274,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 		mClearAnnotations         = (ImageButton)  findViewById(idResolver.getIdentifier(BUTTON_CLEAR_ALL, ID));
 		mProgressIndicator        = (ProgressBar)	 findViewById(idResolver.getIdentifier(PROGRESS_SPINNER, ID));
 		mUserEmail            	  = (EditText)     findViewById(idResolver.getIdentifier(USER_EMAIL, ID));
-		mEmailSeparator           = (View)         findViewById(idResolver.getIdentifier(EMAIL_SEPARATOR, ID));
+		mEmailSeparator           = findViewById(idResolver.getIdentifier(EMAIL_SEPARATOR, ID));
 		// With email disabled, the field and its separator are hidden. sendBugReport also skips
 		// sending the email text in that case.
 		if (!Instabug.getInstance().isEmailEnabled()) {
@@ -288,7 +286,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 		mUserText		          = (EditText)     findViewById(idResolver.getIdentifier(TEXT_COMPOSER, ID));
 		mUserText.setHint(Instabug.getInstance().getCommentHint());
 		mColorSelectorContainer   = (LinearLayout) findViewById(idResolver.getIdentifier(COLOR_SELECTOR_CONTAINER, ID));
-		mBrushStroke        	  = (View)   	   findViewById(idResolver.getIdentifier(BRUSH_STROKE, ID));
+		mBrushStroke        	  = findViewById(idResolver.getIdentifier(BRUSH_STROKE, ID));
 		mBrushIcon          	  = (ImageView)    findViewById(idResolver.getIdentifier(BRUSH_ICON, ID));
 		mAnnotationViewContainer  = (FrameLayout)  findViewById(idResolver.getIdentifier(ANNOTATION_VIEW_HOLDER, ID));
 		
@@ -430,8 +428,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 		int background = 0;
 		int splitBackground = 0;
 		int actionBarStyle = 0;
-		int[] attrs = null;
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	background = android.R.attr.background;
 	    	splitBackground = android.R.attr.backgroundSplit;
 	    	actionBarStyle = android.R.attr.actionBarStyle;
@@ -443,7 +440,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 	    }
 	    // The order matters. Index 0 is read as the action bar background and index 1 as the split
 	    // background.
-	    attrs = new int[] { background, splitBackground }; 
+	    int[] attrs = new int[] { background, splitBackground }; 
 		TypedValue outValue = new TypedValue();
 		getTheme().resolveAttribute(actionBarStyle, outValue, true);
 		TypedArray abStyle = getTheme().obtainStyledAttributes(outValue.resourceId, attrs);
@@ -453,14 +450,14 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 		
 		// View.setBackground exists only from API 16. Older versions use the deprecated
 		// setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			setBottomBarBackgroundGB();    		
 		else 
 			setBottomBarBackground();
 		
 		// From API 11 on the action bar title view belongs to the android package
 		int titleId = 0;
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 	    }
 	    else {
@@ -478,7 +475,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 		mClearAnnotations.setColorFilter(doneButtonColor, PorterDuff.Mode.SRC_ATOP);
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setBottomBarBackground() {
 		// The bottom bars use the split action bar background when the theme has one, falling back
 		// to the main action bar background.
@@ -649,7 +646,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 	    // In portrait, rotations of 90 or 180 degrees map to reverse portrait, and all others to
 	    // normal portrait.
 	    case Configuration.ORIENTATION_PORTRAIT:
-	           if (Build.VERSION.SDK_INT < 8)
+	           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 	                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	           else {
 	                int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -662,7 +659,7 @@ public class InstabugAnnotationActivity extends ActionBarActivity implements OnC
 	    // In landscape, rotations of 0 or 90 degrees map to normal landscape, and 180 or 270 map
 	    // to reverse landscape.
 	    case Configuration.ORIENTATION_LANDSCAPE:
-	           if (Build.VERSION.SDK_INT < 8)
+	           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 	                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	           else {
 	                int rotation = getWindowManager().getDefaultDisplay().getRotation();
